@@ -128,6 +128,7 @@ public class BqPublicWebActivity extends CoreActivity {
         leftBtn.setVisibility(View.VISIBLE);
         titleTv.setVisibility(View.VISIBLE);
         loadProgress.setVisibility(View.VISIBLE);
+        titleTv.setText(intentTitle);
     }
 
     /**
