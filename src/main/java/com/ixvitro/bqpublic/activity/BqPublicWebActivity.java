@@ -1,5 +1,6 @@
 package com.ixvitro.bqpublic.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,6 +93,7 @@ public class BqPublicWebActivity extends CoreActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -103,6 +105,7 @@ public class BqPublicWebActivity extends CoreActivity {
             chromeClient.onHideCustomView();
         }
         if (webView != null) {
+            handler.removeMessages(MSG_ERROR_NET_ERROR);
             videoFullFry.removeAllViews();
             webView.clearCache(true);
             webView.destroy();
@@ -315,7 +318,7 @@ public class BqPublicWebActivity extends CoreActivity {
         if(!webView.getUrl().startsWith("file")) {
             webView.loadUrl(webView.getUrl());
         } else {
-            if(webView.canGoBack() && step > 0) {
+            if(webView.canGoBack()) {
                 showRightBtn(step);
                 showLeftBtn(step);
                 webView.goBack();
@@ -463,7 +466,9 @@ public class BqPublicWebActivity extends CoreActivity {
             }
             if (url.startsWith("tel")) {// 判断URL是否为电话
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                BqPublicWebActivity.this.startActivity(intent2);
+                try {
+                    BqPublicWebActivity.this.startActivity(intent2);
+                } catch (ActivityNotFoundException e) {}
             } else {// 如果不为电话，则加载处理该URL
                 view.loadUrl(url);
                 step++;

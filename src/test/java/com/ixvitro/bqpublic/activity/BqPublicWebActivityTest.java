@@ -192,7 +192,7 @@ public class BqPublicWebActivityTest {
     }
 
     @Test
-    public void errorPageReloadGoesBackToFailedUrl() throws Exception {
+    public void errorPageReloadGoesBackToFailedUrlAlsoOnFirstPage() throws Exception {
         open(A);
         client().shouldOverrideUrlLoading(page.webView, B);
         web.pushEntryToHistory(A);
@@ -204,6 +204,14 @@ public class BqPublicWebActivityTest {
         js("reconnect");
         assertEquals("重新加载中。。。", ShadowToast.getTextOfLatestToast());
         assertEquals(B, web.getLastLoadedUrl());
+
+        open(A);
+        web.pushEntryToHistory(A);
+        client().onReceivedError(page.webView, -2, "net error", A);
+        ShadowLooper.idleMainLooper();
+        web.pushEntryToHistory(ERROR_PAGE);
+        js("reconnect");
+        assertEquals(A, web.getLastLoadedUrl());
     }
 
     @Test
