@@ -118,15 +118,15 @@ public class BqPublicWebActivity extends CoreActivity {
      * 查找页面控件
      */
     private void findView() {
-        chatTitleLayout = (LinearLayout) findViewById(R.id.chatTitleLayout);
-        titleLayout = (RelativeLayout) findViewById(R.id.iphoneTitlebarLayout);
-        titleTv = (TextView) findViewById(R.id.iphoneCenterTv);
-        leftBtn = (Button) findViewById(R.id.iphoneLeftBtn);
-        rightBtn = (Button) findViewById(R.id.iphoneRightBtn);
-        loadProgress = (RoundProgressBar) findViewById(R.id.loadProgress);
-        chatContentLayout = (FrameLayout) findViewById(R.id.chatContentLayout);
-        videoFullFry = (FrameLayout) findViewById(R.id.videoFullFry);
-        webView = (WebView) findViewById(R.id.webView);
+        chatTitleLayout = findViewById(R.id.chatTitleLayout);
+        titleLayout = findViewById(R.id.iphoneTitlebarLayout);
+        titleTv = findViewById(R.id.iphoneCenterTv);
+        leftBtn = findViewById(R.id.iphoneLeftBtn);
+        rightBtn = findViewById(R.id.iphoneRightBtn);
+        loadProgress = findViewById(R.id.loadProgress);
+        chatContentLayout = findViewById(R.id.chatContentLayout);
+        videoFullFry = findViewById(R.id.videoFullFry);
+        webView = findViewById(R.id.webView);
 
         leftBtn.setVisibility(View.VISIBLE);
         titleTv.setVisibility(View.VISIBLE);
