@@ -459,15 +459,10 @@ public class BqPublicWebActivity extends CoreActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            WebView.HitTestResult hit = view.getHitTestResult();
-            if (hit == null) {
-                String str = "";
-                str.toString();
-            }
             if (url.startsWith("tel")) {// 判断URL是否为电话
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
-                    BqPublicWebActivity.this.startActivity(intent2);
+                    BqPublicWebActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {}
             } else {// 如果不为电话，则加载处理该URL
                 view.loadUrl(url);
