@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The page's jobs. Robolectric's WebView loads nothing, so each test plays the engine: it calls the page's
+ * What the page does. Robolectric's WebView loads nothing, so each test plays the engine: it calls the page's
  * WebViewClient, WebChromeClient and error_handler as a loaded page would.
  */
 @RunWith(RobolectricTestRunner.class)
